@@ -83,11 +83,11 @@ public class SIDBMonitor extends Thread {
 				String row = "";
 				// retrieve each column
 				for(int x=1; x<=noOfCols; x++) {
-					// Null columns are dropped rather than left empty, so later values shift left
-					// in the printed row. Every printed value is followed by a comma, including
-					// the last one.
+					// Null columns are left empty, so later values keep their places in the printed
+					// row. Every value is followed by a comma, including the last one.
 					if(SIDBMonitor.rset.getString(x) != null)
-						row += SIDBMonitor.rset.getString(x) + ",";
+						row += SIDBMonitor.rset.getString(x);
+					row += ",";
 				}
 				SIDBMonitor.logger.info(row);
 			}
