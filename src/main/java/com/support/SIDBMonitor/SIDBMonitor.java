@@ -443,11 +443,6 @@ public class SIDBMonitor extends Thread {
 					try{
 						SIDBMonitor.logger.debug("Executing thread dump script...");
 		                pr = rt.exec(SIDBMonitor.sidbmonitorProperties.getProperty("THREAD_DUMP_SCRIPT"));							                    
-						SIDBMonitor.logger.debug("Preparing to wait for thread dump script to complete...");
-		                // waits for process to complete
-			            int result = pr.waitFor();
-						SIDBMonitor.logger.debug("Waiting for thread dump script to complete...");
-
 		                // read output of the script
 		                String strLine;
 		                br = new BufferedReader(new InputStreamReader(pr.getInputStream()));
@@ -457,6 +452,11 @@ public class SIDBMonitor extends Thread {
 							SIDBMonitor.logger.info(strLine);
 		                }
 						SIDBMonitor.logger.debug("Done reading thread dump output...");
+						SIDBMonitor.logger.debug("Preparing to wait for thread dump script to complete...");
+		                // waits for process to complete, once its output is read, so that a long
+		                // output cannot fill the pipe and block the script
+			            int result = pr.waitFor();
+						SIDBMonitor.logger.debug("Waiting for thread dump script to complete...");
 						SIDBMonitor.logger.info("Result of thread dump script: " + result);
 
 					} catch (IOException ioe) {
