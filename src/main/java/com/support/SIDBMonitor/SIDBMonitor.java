@@ -126,6 +126,9 @@ public class SIDBMonitor extends Thread {
 				// A "/" is appended so that file names can be joined to the directory directly.
 				SIDBMonitor.outputDir = args[i] + "/";
 				System.out.println("Output directory: " + SIDBMonitor.outputDir);
+				// log4j2.xml adds the log file DIR/SIDBMonitor.log when this property is set
+				System.setProperty("SIDBMonitor.outputDir", SIDBMonitor.outputDir);
+				org.apache.logging.log4j.core.config.Configurator.reconfigure();
 			}
 		}
 		// Checked after all arguments are read, so the default properties file in the working
