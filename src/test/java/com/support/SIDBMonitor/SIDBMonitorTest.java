@@ -76,7 +76,8 @@ class SIDBMonitorTest {
 
 	private String await(String text) throws Exception {
 		for (int tries = 0; tries < 300; tries++) {
-			if (Files.readString(out).contains(text)) return Files.readString(out);
+			String log = Files.readString(out);
+			if (log.contains(text)) return log;
 			Thread.sleep(100);
 		}
 		return fail("'" + text + "' not printed:\n" + Files.readString(out));
@@ -88,11 +89,9 @@ class SIDBMonitorTest {
 		return Files.readString(out);
 	}
 
-	/** Sets RUN=false in the running monitor's file, beside the given changes, and waits for its end. */
-	private String stop(String... changes) throws Exception {
-		String[] stopping = Arrays.copyOf(changes, changes.length + 1);
-		stopping[changes.length] = "RUN=false";
-		settings(stopping);
+	/** Sets RUN=false in the running monitor's file and waits for its end. */
+	private String stop() throws Exception {
+		settings("RUN=false");
 		String log = finish(0);
 		assertTrue(log.strip().endsWith("SIDBMonitor Terminating."), log);
 		return log;
