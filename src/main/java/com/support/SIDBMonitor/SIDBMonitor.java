@@ -349,8 +349,8 @@ public class SIDBMonitor extends Thread {
 		boolean noThreadDumpsTaken = true;
 		// RUN is checked against the properties reloaded during the previous cycle. Setting RUN to
 		// anything but true stops the loop after the current cycle's sleep. A single thread dump
-		// also ends the loop.
-		while( SIDBMonitor.sidbmonitorProperties.getProperty("RUN").equalsIgnoreCase("true") && noThreadDumpsTaken == true ) {
+		// also ends the loop. Without a statement object the loop is skipped.
+		while( SIDBMonitor.stmt != null && SIDBMonitor.sidbmonitorProperties.getProperty("RUN").equalsIgnoreCase("true") && noThreadDumpsTaken == true ) {
 			// Reset every cycle, so the additional queries run only for cycles whose monitoring
 			// query returned rows.
 			SIDBMonitor.foundStuckBP = false;
