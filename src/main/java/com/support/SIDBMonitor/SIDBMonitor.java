@@ -22,7 +22,8 @@ import org.apache.logging.log4j.Logger;
  */
 public class SIDBMonitor extends Thread {
 	
-	protected static final Logger logger = LogManager.getLogger(SIDBMonitor.class);	public static propertyHandler sidbmonitorProperties ;
+	protected static final Logger logger = LogManager.getLogger(SIDBMonitor.class);
+	public static propertyHandler sidbmonitorProperties ;
 	public static 	String propertiesFile = "HSBCMonitor.properties"; 
 	public static 	String outputDir = "";
 	public static 	ResultSet rset  =  null;
