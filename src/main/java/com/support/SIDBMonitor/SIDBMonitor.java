@@ -202,7 +202,7 @@ public class SIDBMonitor extends Thread {
 		// Both operands are int, so the division truncates before Math.round sees it. For example,
 		// 300 and 90 give 3, so one cycle sleeps 3 × 90 = 270 s rather than 300 s. A heartbeat of
 		// 0 throws ArithmeticException here.
-		sleepLoop = (int) Math.round( monitorSleepInterval/dbHeartbeat );
+		sleepLoop = Math.round( monitorSleepInterval/dbHeartbeat );
 		
 		SIDBMonitor.logger.info( "Listing Current Properties" );
 		SIDBMonitor.logger.info( "==========================" );
