@@ -232,8 +232,7 @@ public class SIDBMonitor extends Thread {
 			try {
 				// If decryption fails, password keeps the encrypted text, and the connection is
 				// still attempted with it.
-				String crypto = SecureString.decrypt( "AES", password);
-				password = crypto;
+				password = SecureString.decrypt( "AES", password);
 			} catch (Exception e) {
 				SIDBMonitor.logger.error("Error in preparing DB connection using encrypted password." , e);
 				e.printStackTrace();
@@ -263,8 +262,7 @@ public class SIDBMonitor extends Thread {
 			if(trustStorePassword != null)
 				// Decrypt the trustStorePassword if set in the properties file
 				try {
-					String crypto = SecureString.decrypt( "AES", trustStorePassword);
-					trustStorePassword = crypto;
+					trustStorePassword = SecureString.decrypt( "AES", trustStorePassword);
 				} catch (Exception e) {
 					SIDBMonitor.logger.error("Error in preparing DB connection using encrypted truststore password." , e);
 					e.printStackTrace();
